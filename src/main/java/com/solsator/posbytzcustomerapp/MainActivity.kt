@@ -60,7 +60,7 @@ class MainActivity: AppCompatActivity() {
     private val verifyRequestCode = 9901
 
     // Needed location permission to get user location
-    private var permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+    var permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
    private val versionView: Lazy<TextView> = lazy { findViewById<TextView>(R.id.tv_version) }
 
