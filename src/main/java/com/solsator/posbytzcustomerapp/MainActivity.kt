@@ -351,6 +351,10 @@ fun runJavaScript(url:String){
     fun loadWebPage() {
 
         if (findViewById<ProgressBar>(R.id.progress).visibility != View.VISIBLE)  findViewById<ProgressBar>(R.id.progress).setVisibility(View.VISIBLE)
+        // A page that loads again replaces the error screen.
+        hasLoadError = false
+        findViewById<RelativeLayout>(R.id.rl_error).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.rl_web_view).visibility = View.VISIBLE
 
         findViewById<WebView>(R.id.webView).getSettings().setJavaScriptEnabled(true)
         findViewById<WebView>(R.id.webView).getSettings().setAllowFileAccess(true)
