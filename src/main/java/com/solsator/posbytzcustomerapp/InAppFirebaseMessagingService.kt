@@ -32,9 +32,7 @@ class InAppFirebaseMessagingService : FirebaseMessagingService() {
         Log.e("GCM notif",notification.body+" "+notification.title)
 
         try {
-            // A missing body throws here and is caught below, so a notification that has only a
-            // title is never shown.
-            val myMessage = notification.body!!
+            val myMessage = notification.body
             val title = notification.title
 
             showNotification(myMessage, title)
