@@ -426,10 +426,10 @@ fun runJavaScript(url:String){
             ) {
 
                 Log.e("error?.errorCode", "==>>> " + error?.errorCode)
-                val host = request!!.url.host!!
-                // Only when this condition holds does the error screen replace the web view; other
-                // load errors leave the current page shown.
-                if (host.startsWith("https://shop.example/") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (error?.errorCode == -2 || error?.errorCode == -8 || error?.errorCode == -6)) {
+                val host = request!!.url.host
+                // Only when the page itself fails, from the shop or with one of these codes, does the
+                // error screen replace the web view; other load errors leave the current page shown.
+                if (request.isForMainFrame && (host == "shop.example" || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (error?.errorCode == -2 || error?.errorCode == -8 || error?.errorCode == -6))) {
                     hasLoadError = true
                     findViewById<RelativeLayout>(R.id.rl_error).visibility = View.VISIBLE
                     findViewById<RelativeLayout?>(R.id.offline_screen).visibility = View.GONE
@@ -447,9 +447,9 @@ fun runJavaScript(url:String){
                 errorResponse: WebResourceResponse?
             ) {
                 Log.e("errorResponse", "== " + errorResponse?.statusCode)
-                // Of all HTTP errors only 502 switches to the error screen; the page stays visible
-                // for any other status.
-                if (errorResponse?.statusCode == 502) {
+                // Of the page's own HTTP errors only 502 switches to the error screen; the page stays
+                // visible for any other status and for a failed sub-resource.
+                if (request?.isForMainFrame == true && errorResponse?.statusCode == 502) {
                     hasLoadError = true
                     findViewById<RelativeLayout>(R.id.rl_error).visibility = View.VISIBLE
                     findViewById<RelativeLayout?>(R.id.offline_screen).visibility = View.GONE

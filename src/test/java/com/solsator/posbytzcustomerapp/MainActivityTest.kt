@@ -111,21 +111,26 @@ class MainActivityTest {
     fun loadErrorsShowTheErrorScreenForTheirCodesOnly() {
         val activity = start()
         val webView = activity.findViewById<WebView>(R.id.webView)
+        val badGateway = WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null)
         activity.client().onReceivedHttpError(webView, request(), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
-        activity.client().onReceivedError(webView, request(), error(-1))
+        activity.client().onReceivedHttpError(webView, request("https://shop.example/api", mainFrame = false), badGateway)
+        activity.client().onReceivedError(webView, request("https://cdn.example/shop.js", mainFrame = false), error(-2))
+        activity.client().onReceivedError(webView, request("data:text/plain,shop", mainFrame = false), error(-1))
         assertTrue(activity.visible(R.id.rl_web_view) && !activity.visible(R.id.rl_error))
 
-        activity.client().onReceivedHttpError(webView, request(), WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null))
+        activity.client().onReceivedHttpError(webView, request(), badGateway)
         assertTrue(activity.visible(R.id.rl_error) && !activity.visible(R.id.rl_web_view))
 
-        val failing = start()
-        failing.client().onReceivedError(failing.findViewById(R.id.webView), request(), error(-2))
-        assertTrue(failing.visible(R.id.rl_error) && !failing.visible(R.id.rl_web_view) && failing.hasLoadError)
+        for (code in listOf(-2, -1)) {
+            val failing = start()
+            failing.client().onReceivedError(failing.findViewById(R.id.webView), request(), error(code))
+            assertTrue(failing.visible(R.id.rl_error) && !failing.visible(R.id.rl_web_view) && failing.hasLoadError)
+        }
     }
 
-    private fun request() = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse("https://shop.example/")
-        override fun isForMainFrame() = true
+    private fun request(url: String = "https://shop.example/", mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
