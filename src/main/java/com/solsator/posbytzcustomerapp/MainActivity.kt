@@ -3,6 +3,7 @@ package com.solsator.posbytzcustomerapp
 import android.Manifest
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -457,6 +458,20 @@ fun runJavaScript(url:String){
                     findViewById<RelativeLayout>(R.id.rl_progress_layout).visibility = View.GONE
                 }
                 super.onReceivedHttpError(view, request, errorResponse)
+            }
+
+            // Only the shop's own pages, which the bridge is for, open in the web view; a link to
+            // another site opens in the phone's browser.
+            @Override
+            @TargetApi(Build.VERSION_CODES.N)
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+                if (!request!!.isForMainFrame || request.url.host == "shop.example") return false
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
+                return true
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

@@ -16,6 +16,7 @@ import bridge.WebAppInterface
 import com.meengal.tnfdc.R
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +62,9 @@ class MainActivityTest {
         val userAgent = webView.settings.userAgentString
         assertTrue(userAgent, userAgent.startsWith(activity.getString(R.string.app_name) + "/2.1(com.meengal.tnfdc;build:18;"))
         assertTrue(userAgent, userAgent.contains(";buildType:debug;webview:"))
+        assertFalse(activity.client().shouldOverrideUrlLoading(webView, request("https://shop.example/cart")))
+        assertTrue(activity.client().shouldOverrideUrlLoading(webView, request("https://other.example/")))
+        assertEquals("https://other.example/", shadowOf(activity).nextStartedActivity.dataString)
 
         activity.client().onPageFinished(webView, "https://shop.example/")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999))
