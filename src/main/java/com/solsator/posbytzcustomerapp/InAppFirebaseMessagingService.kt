@@ -63,8 +63,8 @@ class InAppFirebaseMessagingService : FirebaseMessagingService() {
             )
         }
 
-        //You should use an actual ID instead
-        val notificationId: String = System.currentTimeMillis().toString()
+        // The id of the one channel that every message goes to.
+        val notificationId: String = "messages"
         val defaultSoundUri: Uri = RingtoneManager.getDefaultUri(
             RingtoneManager.TYPE_NOTIFICATION
         )
@@ -81,11 +81,10 @@ class InAppFirebaseMessagingService : FirebaseMessagingService() {
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel id is the current time in milliseconds, so every message creates a new
-            // channel, named after its title or the app name.
+            // Every message goes to the same channel, named after the app, so its settings hold.
             val channel = NotificationChannel(
                 notificationId,
-                if (title != null) title else resources.getString(R.string.app_name),
+                resources.getString(R.string.app_name),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
             notificationManager.createNotificationChannel(channel)

@@ -43,6 +43,7 @@ class MessagingAndUpdateTest {
 
         service.onMessageReceived(notificationMessage("Title only", null))
         assertEquals("Title only", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(1, notifications.notificationChannels.size)
     }
 
     @Test
