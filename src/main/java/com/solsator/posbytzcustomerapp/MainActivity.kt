@@ -55,6 +55,7 @@ import org.json.JSONObject
 class MainActivity: AppCompatActivity() {
 
     private var connectivityReceiver: ConnectivityReceiver? = null
+    private var connectivityReceiverRegistered = false
     var isFirstLoad = false
     var hasLoadError = false
     var activityResultHandler: CallbackManagerImpl? = null
@@ -343,9 +344,12 @@ fun runJavaScript(url:String){
     }
     override fun onResume() {
         super.onResume()
+        // Registered at the first resume only; onDestroy unregisters it.
+        if (connectivityReceiverRegistered) return
         val intentFilter = IntentFilter()
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
         registerReceiver(connectivityReceiver, intentFilter)
+        connectivityReceiverRegistered = true
     }
 
 
