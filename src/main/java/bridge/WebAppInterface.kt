@@ -19,14 +19,11 @@ import helpers.LocationHelper
  */
 class WebAppInterface(private val activity: MainActivity) {
 
-    private val googleSignInRequestCode = 100
-    private val locationPermissionRequestCode = 1
-
     @JavascriptInterface
     fun googleSignIn() {
         activity.runOnUiThread {
             val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()
-            activity.startActivityForResult(GoogleSignIn.getClient(activity, options).signInIntent, googleSignInRequestCode)
+            activity.startActivityForResult(GoogleSignIn.getClient(activity, options).signInIntent, activity.googleSignInRequestCode)
         }
     }
 
@@ -38,7 +35,7 @@ class WebAppInterface(private val activity: MainActivity) {
             ) {
                 LocationHelper().getCurrentLocation(activity)
             } else {
-                ActivityCompat.requestPermissions(activity, activity.permissions, locationPermissionRequestCode)
+                ActivityCompat.requestPermissions(activity, activity.permissions, activity.locationPermissionRequestCode)
             }
         }
     }

@@ -66,10 +66,10 @@ class MainActivity: AppCompatActivity() {
 
    private val versionView: Lazy<TextView> = lazy { findViewById<TextView>(R.id.tv_version) }
 
-    private val googleSignInRequestCode = 100
+    val googleSignInRequestCode = 100
     var dataJson: JSONObject = JSONObject()
 
-    private val locationPermissionRequestCode = 1
+    val locationPermissionRequestCode = 1
     private val cameraPermissionRequestCode = 2
     private val notificationPermissionRequestCode = 3
     private val storagePermissionRequestCode = 4
