@@ -75,11 +75,11 @@ class MainActivity: AppCompatActivity() {
     private val storagePermissionRequestCode = 4
 
     @Override
-    override fun onActivityResult(requestCode: Int, resultCode: Int, dataJson: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         if (requestCode == googleSignInRequestCode) {
             val completedTask: Task<GoogleSignInAccount> = GoogleSignIn
-                .getSignedInAccountFromIntent(dataJson)
+                .getSignedInAccountFromIntent(data)
             var account: GoogleSignInAccount? = null
             try {
                 account = completedTask.getResult(ApiException::class.java)
@@ -112,7 +112,7 @@ class MainActivity: AppCompatActivity() {
         } else if (requestCode == 1001) {
             LocationHelper().getCurrentLocation(this@MainActivity)
         } else {
-            activityResultHandler?.onActivityResult(requestCode,resultCode,dataJson)
+            activityResultHandler?.onActivityResult(requestCode,resultCode,data)
         }
 
 
@@ -124,7 +124,7 @@ class MainActivity: AppCompatActivity() {
                 { }
             )
         }
-        super.onActivityResult(requestCode, resultCode, dataJson)
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -256,9 +256,9 @@ class MainActivity: AppCompatActivity() {
 /**
  * WebView must be used on the UI thread, so this posts there and may be called from any thread.
  */
-fun runJavaScript(url:String){
+fun runJavaScript(script:String){
     runOnUiThread { findViewById<WebView>(R.id.webView).evaluateJavascript(
-        url, null)
+        script, null)
     }
 }
 
@@ -303,9 +303,9 @@ fun runJavaScript(url:String){
             }
             notificationPermissionRequestCode -> {
                 if (grantResults!!.isNotEmpty()) {
-                    val cameraAccepted = grantResults[0]
+                    val notificationAccepted = grantResults[0]
                     // Check if any of the requested permissions are denied
-                    val areAllRequestsGranted = cameraAccepted == PackageManager.PERMISSION_GRANTED
+                    val areAllRequestsGranted = notificationAccepted == PackageManager.PERMISSION_GRANTED
 
                     // If permissions are denied, return
                     if (!areAllRequestsGranted) {
