@@ -64,12 +64,12 @@ class InAppFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // The id of the one channel that every message goes to.
-        val notificationId: String = "messages"
+        val channelId: String = "messages"
         val defaultSoundUri: Uri = RingtoneManager.getDefaultUri(
             RingtoneManager.TYPE_NOTIFICATION
         )
         val notificationBuilder: NotificationCompat.Builder =
-            NotificationCompat.Builder(this, notificationId)
+            NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(if (title != null) title else resources.getString(R.string.app_name))
                 .setContentText(myMessage)
@@ -83,7 +83,7 @@ class InAppFirebaseMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Every message goes to the same channel, named after the app, so its settings hold.
             val channel = NotificationChannel(
-                notificationId,
+                channelId,
                 resources.getString(R.string.app_name),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
@@ -98,8 +98,8 @@ class InAppFirebaseMessagingService : FirebaseMessagingService() {
     /**
      * The new token is only logged and is not sent anywhere here.
      */
-    override fun onNewToken(p0: String) {
-        Log.e(logTag,"onNewToken: "+p0)
+    override fun onNewToken(token: String) {
+        Log.e(logTag,"onNewToken: "+token)
     }
 
 
