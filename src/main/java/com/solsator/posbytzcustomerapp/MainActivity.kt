@@ -74,7 +74,6 @@ class MainActivity: AppCompatActivity() {
     private val notificationPermissionRequestCode = 3
     private val storagePermissionRequestCode = 4
 
-    @Override
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         if (requestCode == googleSignInRequestCode) {
@@ -128,7 +127,6 @@ class MainActivity: AppCompatActivity() {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -144,10 +142,8 @@ class MainActivity: AppCompatActivity() {
         )
         crashlytics.setUserId(identifier)
 
-        var androidVersion = Build.VERSION.SDK_INT;
-
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (androidVersion >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = permissions.plus(Manifest.permission.POST_NOTIFICATIONS)
         }
 
@@ -205,7 +201,7 @@ class MainActivity: AppCompatActivity() {
                         if(isOn) loadWebPage()
 
                     } catch (e: java.lang.Exception) {
-                        e!!.printStackTrace()
+                        e.printStackTrace()
                     }
 
 
@@ -287,7 +283,7 @@ fun runJavaScript(script:String){
 
         when (requestCode) {
             cameraPermissionRequestCode -> {
-                if (grantResults!!.isNotEmpty()) {
+                if (grantResults.isNotEmpty()) {
                     val cameraAccepted = grantResults[0]
                     // Check if any of the requested permissions are denied
                     val areAllRequestsGranted = cameraAccepted == PackageManager.PERMISSION_GRANTED
@@ -302,7 +298,7 @@ fun runJavaScript(script:String){
                 return
             }
             notificationPermissionRequestCode -> {
-                if (grantResults!!.isNotEmpty()) {
+                if (grantResults.isNotEmpty()) {
                     val notificationAccepted = grantResults[0]
                     // Check if any of the requested permissions are denied
                     val areAllRequestsGranted = notificationAccepted == PackageManager.PERMISSION_GRANTED
@@ -319,7 +315,7 @@ fun runJavaScript(script:String){
             locationPermissionRequestCode -> {
                 // An empty result means the request was cancelled; like a denial, it reports a
                 // null location to the page.
-                if (grantResults!!.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LocationHelper().getCurrentLocation(this)
                 } else runJavaScript("window.emitCurrentLocation && emitCurrentLocation(null)")
             }
@@ -410,7 +406,6 @@ fun runJavaScript(script:String){
         findViewById<WebView>(R.id.webView).loadUrl("https://shop.example/")
         findViewById<WebView>(R.id.webView).setWebViewClient(object : WebViewClient() {
             // The loading layout stays 3000 ms after each finished page before it is hidden.
-            @Override
             override  fun onPageFinished(view: WebView?,url: String?) {
 
                 // hide the loading layout a moment after the page has loaded
@@ -422,7 +417,6 @@ fun runJavaScript(script:String){
 
             }
 
-            @Override
             @TargetApi(Build.VERSION_CODES.M)
             override fun onReceivedError(
                 view: WebView?,
@@ -445,7 +439,6 @@ fun runJavaScript(script:String){
                 }
             }
 
-            @Override
             override fun onReceivedHttpError(
                 view: WebView?,
                 request: WebResourceRequest?,
@@ -466,7 +459,6 @@ fun runJavaScript(script:String){
 
             // Only the shop's own pages, which the bridge is for, open in the web view; a link to
             // another site opens in the phone's browser.
-            @Override
             @TargetApi(Build.VERSION_CODES.N)
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 if (!request!!.isForMainFrame || request.url.host == "shop.example") return false
