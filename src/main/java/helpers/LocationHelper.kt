@@ -12,11 +12,9 @@ import com.solsator.posbytzcustomerapp.MainActivity
 
 /**
  * Hands the device's current position to the page. With location off, the location settings open instead; the
- * activity calls this again when they return (request code 1001).
+ * activity calls this again when they return (its locationSettingsRequestCode).
  */
 class LocationHelper {
-
-    private val locationSettingsRequestCode = 1001
 
     // Called only once the location permission is granted.
     @SuppressLint("MissingPermission")
@@ -25,7 +23,7 @@ class LocationHelper {
         val provider = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .firstOrNull { locationManager.isProviderEnabled(it) }
         if (provider == null) {
-            activity.startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), locationSettingsRequestCode)
+            activity.startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), activity.locationSettingsRequestCode)
             return
         }
         val lastKnown = locationManager.getLastKnownLocation(provider)

@@ -73,6 +73,7 @@ class MainActivity: AppCompatActivity() {
     private val cameraPermissionRequestCode = 2
     private val notificationPermissionRequestCode = 3
     private val storagePermissionRequestCode = 4
+    val locationSettingsRequestCode = 1001
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
@@ -108,7 +109,7 @@ class MainActivity: AppCompatActivity() {
 
             }
 
-        } else if (requestCode == 1001) {
+        } else if (requestCode == locationSettingsRequestCode) {
             LocationHelper().getCurrentLocation(this@MainActivity)
         } else {
             activityResultHandler?.onActivityResult(requestCode,resultCode,data)
